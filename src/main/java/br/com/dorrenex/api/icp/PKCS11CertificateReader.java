@@ -1,10 +1,8 @@
 package br.com.dorrenex.api.icp;
 
-import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class PKCS11CertificateReader extends CertificateReader {
 	private static final long serialVersionUID = 1L;
@@ -20,14 +18,13 @@ public class PKCS11CertificateReader extends CertificateReader {
 
 	@Override
 	public void loadCertificate() throws Exception {
-		SunPKCS11 provider;
+		Provider provider;
 		// A value containing a newline after trimming is taken as inline configuration text;
 		// otherwise it is a file path.
 		if (configFile.trim().contains("\n")) {
-			ByteArrayInputStream config = new ByteArrayInputStream(configFile.getBytes());
-			provider = new SunPKCS11(config);
+			provider = X509CertA3.SUN_PKCS11.configure("--" + configFile);
 		} else {
-			provider = new SunPKCS11(configFile);
+			provider = X509CertA3.SUN_PKCS11.configure(configFile);
 		}
 		Security.addProvider(provider);
 		KeyStore keyStore;

@@ -1,6 +1,5 @@
 package br.com.dorrenex.api.icp;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -14,9 +13,9 @@ import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class X509CertA3 extends X509Cert {
+	// provedor ainda nao configurado, guardado antes que removePCKS11Providers o retire
+	static final Provider SUN_PKCS11 = Security.getProvider("SunPKCS11");
 	private String configFile;
 	private Provider provider;
 
@@ -53,10 +52,9 @@ public class X509CertA3 extends X509Cert {
 		removePCKS11Providers();
 		// As with the file path, a value with a newline is treated as inline configuration.
 		if (configFile.trim().contains("\n")) {
-			ByteArrayInputStream config = new ByteArrayInputStream(configFile.getBytes());
-			provider = new SunPKCS11("", config);
+			provider = SUN_PKCS11.configure("--" + configFile);
 		} else {
-			provider = new SunPKCS11(configFile);
+			provider = SUN_PKCS11.configure(configFile);
 		}
 		Security.addProvider(provider);
 		KeyStore keyStore = KeyStore.getInstance("PKCS11");

@@ -16,10 +16,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
+import br.com.dorrenex.api.utils.Base64;
 
 /**
  * Reads the first embedded X.509 certificate of an XML document and validates its signatures.
@@ -45,7 +46,7 @@ public class X509Reader {
 		// throws NullPointerException.
 		this.certTextData = this.document.getElementsByTagName("X509Certificate").item(0).getTextContent();
 
-		this.certData = new BASE64Decoder().decodeBuffer(this.certTextData);
+		this.certData = Base64.decode(this.certTextData);
 
 		final ByteArrayInputStream bais = new ByteArrayInputStream(this.certData);
 		final CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -67,6 +68,14 @@ public class X509Reader {
 		for (int i = 0; i < signatureNodeList.getLength(); i++) {
 			final XMLSignatureFactory signatureFactory = XMLSignatureFactory.getInstance("DOM");
 			final DOMValidateContext domValidateContext = new DOMValidateContext(new X509KeySelector(), signatureNodeList.item(i));
+			// RSA-SHA1 dos leiautes fiscais, recusado pela politica padrao do Java 17
+			domValidateContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+			// referencias "#Id": o documento e lido sem DTD, que declararia os atributos Id
+			final NodeList all = this.document.getElementsByTagName("*");
+			for (int j = 0; j < all.getLength(); j++) {
+				if (((Element) all.item(j)).hasAttribute("Id"))
+					domValidateContext.setIdAttributeNS((Element) all.item(j), null, "Id");
+			}
 			final XMLSignature signature = signatureFactory.unmarshalXMLSignature(domValidateContext);
 			isSignatureVerified = isSignatureVerified && signature.validate(domValidateContext);
 		}

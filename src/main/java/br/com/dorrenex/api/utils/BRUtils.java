@@ -71,36 +71,36 @@ public class BRUtils {
 		UFs.put("XX", 99);
 		
 		
-		UFsALIAS.put("Rond\ufffdnia","RO");
+		UFsALIAS.put("Rond\u00f4nia","RO");
 		UFsALIAS.put("Acre","AC");
 		UFsALIAS.put("Amazonas","AM");
 		UFsALIAS.put("Roraima","RR");
-		UFsALIAS.put("Par\ufffd","PA");
+		UFsALIAS.put("Par\u00e1","PA");
 		UFsALIAS.put("Para","PA");
-		UFsALIAS.put("Amap\ufffd","AP");
+		UFsALIAS.put("Amap\u00e1","AP");
 		UFsALIAS.put("Tocantins","TO");
-		UFsALIAS.put("Maranh\ufffdo","MA");
-		UFsALIAS.put("Piau\ufffd","PI");
-		UFsALIAS.put("Cear\ufffd","CE");
+		UFsALIAS.put("Maranh\u00e3o","MA");
+		UFsALIAS.put("Piau\u00ed","PI");
+		UFsALIAS.put("Cear\u00e1","CE");
 		UFsALIAS.put("Rio Grande do Norte","RN");
-		UFsALIAS.put("Para\ufffdba","PB");
+		UFsALIAS.put("Para\u00edba","PB");
 		UFsALIAS.put("Pernambuco","PE");
 		UFsALIAS.put("Alagoas","AL");
 		UFsALIAS.put("Sergipe","SE");
 		UFsALIAS.put("Bahia","BA");
 		UFsALIAS.put("Minas Gerais","MG");
-		UFsALIAS.put("Esp\ufffdrito Santo","ES");
+		UFsALIAS.put("Esp\u00edrito Santo","ES");
 		UFsALIAS.put("Espirito Santo","ES");
 		UFsALIAS.put("Rio de Janeiro","RJ");
-		UFsALIAS.put("S\ufffdo Paulo","SP");
+		UFsALIAS.put("S\u00e3o Paulo","SP");
 		UFsALIAS.put("Sao Paulo","SP");
 		UFsALIAS.put("S. Paulo","SP");
-		UFsALIAS.put("Paran\ufffd","PR");
+		UFsALIAS.put("Paran\u00e1","PR");
 		UFsALIAS.put("Santa Catarina","SC");
 		UFsALIAS.put("Rio Grande do Sul","RS");
 		UFsALIAS.put("Mato Grosso do Sul","MS");
 		UFsALIAS.put("Mato Grosso","MT");
-		UFsALIAS.put("Goi\ufffds","GO");
+		UFsALIAS.put("Goi\u00e1s","GO");
 		UFsALIAS.put("Distrito Federal","DF");
 		
 		
@@ -229,7 +229,8 @@ public class BRUtils {
 
 	/**
 	 * A 13-character input gets the longer weight table with a leading 6. A non-digit counts as
-	 * its char code minus 55, so 'A' is 10. With a remainder of 3, the digit is 11 - 3 = '8'.
+	 * its char code minus 48, as the Receita Federal rule for the alphanumeric CNPJ says, so 'A'
+	 * is 17. With a remainder of 3, the digit is 11 - 3 = '8'.
 	 * Remainders 0 and 1 give 11 and 10, both returned as '0'.
 	 */
 	private static char calcularDVCnpj(String cnpj) {
@@ -241,7 +242,7 @@ public class BRUtils {
 		for (int i = 0; i < cnpj.length(); i++) {
 			char cnpjChar = cnpj.charAt(i);
 			int valor = (Character.isDigit(cnpjChar)) ? Character.getNumericValue(cnpjChar)
-					: ((int) cnpjChar) - 65 + 10;
+					: ((int) cnpjChar) - 48;
 			soma += valor * peso[i];
 		}
 

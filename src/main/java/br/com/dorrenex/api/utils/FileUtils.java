@@ -169,7 +169,7 @@ public class FileUtils {
 	public static String getMimeType(final Object obj, final String defaultMimeType){
 		
 		if (obj instanceof File)
-			return getMimeType(((File) obj).getName(), defaultMimeType);
+			return getMimeType(((File) obj).getPath(), defaultMimeType);
 		else if (obj instanceof byte[])
 			return getMimeType((byte[]) obj, defaultMimeType);
 		else {

@@ -1,8 +1,8 @@
 package br.com.dorrenex.api.utils;
 
-import br.com.dorrenex.api.utils.json.Json;
-import br.com.dorrenex.api.utils.json.JsonObject;
-import br.com.dorrenex.api.utils.json.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -235,7 +235,7 @@ public class JsonUtils {
 				str.append(", ");
 			}
 
-			str.append(toJson(id));
+			str.append(toJson(id, encodeUtf8));
 			
 		}
 		
@@ -258,7 +258,7 @@ public class JsonUtils {
 				str.append(", ");
 			}  
 
-			str.append(toJson(id));
+			str.append(toJson((Object) id, encodeUtf8));
 			
 		}
 		

@@ -257,7 +257,7 @@ class ServerLicense {
             if (StrUtils.isNullOrEmpty(json))
                 return false;
             final Map<String, String> map = new TreeMap<>();
-            if (!JsonUtils.jsonToMap(json, map))
+            if (!JsonUtils.jsonToMap(json, (Map) map))
                 return false;
             uid = map.get("uid");
             // Any value other than "YES", including a missing key, reads as inactive.
