@@ -472,7 +472,7 @@ public class HttpRequest {
         }
     }
 	
-	private void setTruststore(String url, String password) throws Exception {
+	public void setTruststore(String url, String password) throws Exception {
 		if(url != null) {
             if(url.indexOf("://") == -1)
                 url = "file:///" + url;
@@ -498,14 +498,19 @@ public class HttpRequest {
 	
 	// ----------------------- HACK PRA FUNFAR PATCH NO JDK -------------------------
     
-	private void _http_setVerb(HttpURLConnection olc, String verb) throws NoSuchFieldException, IllegalAccessException {
+	private void _http_setVerb(HttpURLConnection olc, String verb) throws NoSuchFieldException, IllegalAccessException, ProtocolException {
 		try {
 			olc.setRequestMethod(verb);
 		} catch(ProtocolException ex) {
 			HttpURLConnection http = (HttpURLConnection) olc;
 			Field field = HttpURLConnection.class.getDeclaredField("method");
-			field.setAccessible(true);
-			field.set(http, verb);
+			try {
+				field.setAccessible(true);
+				field.set(http, verb);
+			} catch(RuntimeException ex_) { // java.net fechado por módulos (Java 9+)
+				olc.setRequestMethod("POST");
+				olc.setRequestProperty("X-HTTP-Method-Override", verb);
+			}
 		}
 	}
 

@@ -90,13 +90,16 @@ public class MultipartReader {
 				List<String> listContentTransferEncoding = mapHeader.get("Content-Transfer-Encoding");
 				if(listContentTransferEncoding != null && listContentTransferEncoding.size() > 0 && "binary".equalsIgnoreCase((String) listContentTransferEncoding.get(0))) {
 					// Scans raw bytes for the delimiter, so the body may contain any byte values.
-					// The delimiter itself is consumed but not returned.
+					// The delimiter, with the CRLF before it and the rest of its line, is consumed
+					// but not returned.
 					final byte[] bytesData = readInputStream(boundaryASCII, charEncoding, in);
 					if (bytesData == null) {
 						lastIsBoundary = false;
 						continue;
 					}
-					addPart(mapHeader, bytesData);
+					readLine(in, charEncoding);
+					final int end = bytesData.length > 1 && bytesData[bytesData.length - 2] == '\r' && bytesData[bytesData.length - 1] == '\n' ? 2 : 0;
+					addPart(mapHeader, Arrays.copyOf(bytesData, bytesData.length - end));
 				} else {
 					// Text parts are rebuilt line by line. CRLF becomes "\n", and every line,
 					// including the last, ends with "\n".
