@@ -14,7 +14,7 @@ import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
 public class X509CertA3 extends X509Cert {
-	// provedor ainda nao configurado, guardado antes que removePCKS11Providers o retire
+	// provedor ainda não configurado, guardado antes que removePCKS11Providers o retire
 	static final Provider SUN_PKCS11 = Security.getProvider("SunPKCS11");
 	private String configFile;
 	private Provider provider;

@@ -68,9 +68,9 @@ public class X509Reader {
 		for (int i = 0; i < signatureNodeList.getLength(); i++) {
 			final XMLSignatureFactory signatureFactory = XMLSignatureFactory.getInstance("DOM");
 			final DOMValidateContext domValidateContext = new DOMValidateContext(new X509KeySelector(), signatureNodeList.item(i));
-			// RSA-SHA1 dos leiautes fiscais, recusado pela politica padrao do Java 17
+			// RSA-SHA1 dos leiautes fiscais, recusado pela política padrão do Java 17
 			domValidateContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
-			// referencias "#Id": o documento e lido sem DTD, que declararia os atributos Id
+			// referências "#Id": o documento é lido sem DTD, que declararia os atributos Id
 			final NodeList all = this.document.getElementsByTagName("*");
 			for (int j = 0; j < all.getLength(); j++) {
 				if (((Element) all.item(j)).hasAttribute("Id"))

@@ -29,7 +29,7 @@ class Validate {
 		if (signatures.getLength() == 0)
 			return false;
 		final DOMValidateContext context = new DOMValidateContext(new X509KeySelector(), signatures.item(0));
-		// assinaturas RSA-SHA1, recusadas pela politica padrao do Java 17
+		// assinaturas RSA-SHA1, recusadas pela política padrão do Java 17
 		context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		final NodeList all = doc.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {

@@ -91,6 +91,13 @@ class HttpRequestTest {
 			boolean ok = HttpRequest.basicAuthorization("user", "senha").equals(e.getRequestHeaders().getFirst("Authorization"));
 			TestSupport.reply(e, ok ? 200 : 401, "text/plain", "basic".getBytes());
 			break;
+		case "/lento":
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException ex) {
+			}
+			TestSupport.reply(e, 200, "text/plain", "lento".getBytes());
+			break;
 		case "/digest":
 			TestSupport.reply(e, digestOk(e, method) ? 200 : 401, "text/plain", "digest".getBytes());
 			break;
@@ -166,6 +173,11 @@ class HttpRequestTest {
 		follow.setFollowRedirects(true);
 		assertTrue(follow.execute());
 		assertEquals("ação", follow.getStringResponse());
+
+		HttpRequest slow = new HttpRequest(url + "lento", "GET");
+		slow.setTimeout(200);
+		assertFalse(slow.execute());
+		assertInstanceOf(java.net.SocketTimeoutException.class, slow.getException());
 
 		HttpRequest refused = new HttpRequest("http://127.0.0.1:" + freePort() + "/", "GET");
 		assertFalse(refused.execute());
@@ -255,6 +267,11 @@ class HttpRequestTest {
 			HttpRequest all = new HttpRequest(secure, "GET");
 			all.setTruststore(null, null);
 			assertTrue(all.execute());
+			HttpRequest anyHost = new HttpRequest(secure, "GET");
+			anyHost.setDisableSSLHostVerifier(true);
+			assertTrue(anyHost.execute());
+			assertFalse(anyHost.execute(SSLContext.getDefault().getSocketFactory()));
+			assertInstanceOf(br.com.dorrenex.api.utils.L2Exception.class, anyHost.getException());
 
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] { new X509TrustAllTrustManager() }, null);
