@@ -29,8 +29,8 @@ public class PKCS11CertificateReader extends CertificateReader {
 		Security.addProvider(provider);
 		KeyStore keyStore;
 		try {
-			// The type is resolved across all installed providers.
-			keyStore = KeyStore.getInstance("PKCS11");
+			// Opened on the provider configured above, not on the first PKCS11 provider installed.
+			keyStore = KeyStore.getInstance("PKCS11", provider);
 			keyStore.load(null, pin.toCharArray());
 		} catch (Exception e) {
 			throw new Exception("Erro ao carregar a keystore: " + configFile, e);

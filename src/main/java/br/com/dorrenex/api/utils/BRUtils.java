@@ -251,14 +251,14 @@ public class BRUtils {
 	}
 	
 	/**
-	 * Empty input is accepted only when pessoaFisica is true. Only inputs longer than 11
-	 * characters are checked, as CNPJ. The length counts mask characters too.
+	 * Empty input is accepted only when pessoaFisica is true. Only inputs with more than 11
+	 * letters and digits, mask characters left out, are checked, as CNPJ.
 	 */
 	public static void validarCpfCnpj(String numero, boolean pessoaFisica) throws Exception {
 		if(isNullOrEmpty(numero)){
 			if(!pessoaFisica)
 				throw new Exception("O n\u00famero do CPF ou CNPJ \u00e9 obrigat\u00f3rio.");
-		}else if(numero.length() > 11){
+		}else if(unmaskCnpj(numero).length() > 11){
 			if(!BRUtils.isValidCNPJ(numero)){
 				throw new L2Exception("O CNPJ \u00e9 inv\u00e1lido.");
 			}

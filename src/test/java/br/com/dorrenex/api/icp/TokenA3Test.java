@@ -19,20 +19,22 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A3 on a SoftHSM2 token made here, under target/softhsm (SOFTHSM2_CONF is set by the pom). */
+/** A3 on two SoftHSM2 tokens made here, under target/softhsm (SOFTHSM2_CONF is set by the pom). */
 class TokenA3Test {
 	static final String PIN = "1234";
-	static final String CONFIG = "name = A3\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslotListIndex = 0\n";
+	static String CONFIG, OTHER;
 
 	@TempDir
 	static File dir;
 	static File config;
-	static X509Certificate tokenCert;
+	static X509Certificate tokenCert, otherCert;
 	static AuthProvider importer;
 
 	@BeforeAll
@@ -42,17 +44,32 @@ class TokenA3Test {
 		TestSupport.run("rm", "-rf", tokens.getPath());
 		tokens.mkdirs();
 		Files.writeString(conf.toPath(), "directories.tokendir = " + tokens.getAbsolutePath() + "\nobjectstore.backend = file\n");
-		TestSupport.run("softhsm2-util", "--init-token", "--free", "--label", "a3", "--pin", PIN, "--so-pin", "5678");
+		// Both tokens exist before the library is loaded here, as it lists its slots once.
+		OTHER = init("b3");
+		CONFIG = init("a3");
+		otherCert = store(OTHER, "outro", "CN=TOKEN B3, C=BR");
+		tokenCert = store(CONFIG, "token", "CN=TOKEN A3:11222333000181, C=BR");
 		config = new File(dir, "pkcs11.cfg");
 		Files.writeString(config.toPath(), CONFIG);
+	}
 
-		KeyStore p12 = TestSupport.load(TestSupport.p12(dir, "token", "CN=TOKEN A3:11222333000181, C=BR", null), "PKCS12");
-		tokenCert = (X509Certificate) p12.getCertificate("token");
-		importer = (AuthProvider) X509CertA3.SUN_PKCS11.configure(config.getPath());
+	/** The configuration names the slot id: SoftHSM2 lists its slots in id order, not in the order they were made. */
+	static String init(String label) throws Exception {
+		String out = TestSupport.run("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", PIN, "--so-pin", "5678");
+		Matcher slot = Pattern.compile("slot (\\d+)").matcher(out);
+		assertTrue(slot.find(), out);
+		return "name = " + label + "\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslot = " + slot.group(1) + "\n";
+	}
+
+	/** A new key and certificate under alias "a3" on the token; importer stays on it, logged out. */
+	static X509Certificate store(String configuration, String alias, String dname) throws Exception {
+		KeyStore p12 = TestSupport.load(TestSupport.p12(dir, alias, dname, null), "PKCS12");
+		importer = (AuthProvider) X509CertA3.SUN_PKCS11.configure("--" + configuration);
 		KeyStore token = KeyStore.getInstance("PKCS11", importer);
 		token.load(null, PIN.toCharArray());
-		token.setKeyEntry("a3", p12.getKey("token", PASS.toCharArray()), null, p12.getCertificateChain("token"));
+		token.setKeyEntry("a3", p12.getKey(alias, PASS.toCharArray()), null, p12.getCertificateChain(alias));
 		importer.logout();
+		return (X509Certificate) p12.getCertificate(alias);
 	}
 
 	@Test
@@ -104,10 +121,13 @@ class TokenA3Test {
 	}
 
 	@Test
-	void pkcs11Reader() throws Exception {
+	void pkcs11ReaderReadsTheTokenItConfigures() throws Exception {
 		PKCS11CertificateReader reader = new PKCS11CertificateReader(CONFIG, PIN, null, null);
 		reader.loadCertificate();
 		assertEquals(tokenCert, reader.getCertificate());
 		assertNotNull(reader.getPrivateKey());
+		PKCS11CertificateReader other = new PKCS11CertificateReader(OTHER, PIN, null, null);
+		other.loadCertificate();
+		assertEquals(otherCert, other.getCertificate());
 	}
 }

@@ -40,6 +40,7 @@ class BRUtilsTest {
 		assertDoesNotThrow(() -> BRUtils.validarCpfCnpj("", true));
 		assertDoesNotThrow(() -> BRUtils.validarCpfCnpj("11.222.333/0001-81", false));
 		assertDoesNotThrow(() -> BRUtils.validarCpfCnpj("12345678909", false));
+		assertDoesNotThrow(() -> BRUtils.validarCpfCnpj("529.982.247-25", true));
 		assertThrows(Exception.class, () -> BRUtils.validarCpfCnpj(" ", false));
 		assertThrows(L2Exception.class, () -> BRUtils.validarCpfCnpj("11.222.333/0001-82", true));
 	}

@@ -26,7 +26,7 @@ public class MultipartReader {
 	
 	static final Pattern patternFileName = Pattern.compile("filename=\"([^\"]+)\"", Pattern.MULTILINE);
 	static final Pattern patternName = Pattern.compile("name=\"([^\"]+)\"", Pattern.MULTILINE);
-	static final Pattern patternBoundary = Pattern.compile("boundary=\"([^\"]+)\"", Pattern.MULTILINE);
+	static final Pattern patternBoundary = Pattern.compile("boundary=(?:\"([^\"]+)\"|([^;\\s]+))", Pattern.MULTILINE);
 	public static final String EMPTY_STRING = "";
 
 	/**
@@ -38,26 +38,26 @@ public class MultipartReader {
 	}
 
 	/**
-	 * Stops as soon as available() reports 0, even if more data would arrive later. boundaryStr is
-	 * a Content-Type value whose boundary must be quoted, or getBoundary throws L2Exception. The
-	 * shown code only ever returns true.
+	 * Reads until the closing delimiter or the end of the stream. boundaryStr is a Content-Type
+	 * value with a boundary, quoted or not, or getBoundary throws L2Exception. The shown code only
+	 * ever returns true.
 	 */
 	public boolean getChunked(final InputStream in, final String boundaryStr, final String expectedContentEncoding) throws IOException, L2Exception {
 		// Jump over all the body until the first boundary where the first part begins:
 		String charEncoding = StrUtils.isNullOrEmpty(expectedContentEncoding) ? "UTF-8" : expectedContentEncoding;
 		final byte[] boundary = getBoundary(boundaryStr);
-		// A delimiter line is "--" plus the boundary. The closing "--boundary--" line never equals
-		// it and is skipped like the preamble.
+		// A delimiter line is "--" plus the boundary; the closing line adds "--" and ends the reading.
 		final String boundaryASCII = "--" + new String(boundary, charEncoding);
+		final String closingASCII = boundaryASCII + "--";
 		
 		String stringLine = null;
 		// True when the previous part's reader already consumed the next delimiter line, so the
 		// search for it must not run again.
 		boolean lastIsBoundary = false;
-		while (in.available() > 0) {
+		while (true) {
 			if(!lastIsBoundary) {
 				stringLine = readLine(in, charEncoding);
-				if (stringLine == null) {
+				if (stringLine == null || closingASCII.equals(stringLine)) {
 					break;
 				}
 				if (!boundaryASCII.equals(stringLine)) {
@@ -97,7 +97,8 @@ public class MultipartReader {
 						lastIsBoundary = false;
 						continue;
 					}
-					readLine(in, charEncoding);
+					// The rest of the delimiter line is "" for a delimiter and "--" for the closing one.
+					stringLine = "".equals(readLine(in, charEncoding)) ? boundaryASCII : null;
 					final int end = bytesData.length > 1 && bytesData[bytesData.length - 2] == '\r' && bytesData[bytesData.length - 1] == '\n' ? 2 : 0;
 					addPart(mapHeader, Arrays.copyOf(bytesData, bytesData.length - end));
 				} else {
@@ -109,12 +110,12 @@ public class MultipartReader {
 						do {
 							stringData.append(stringLine).append("\n");
 							stringLine = readLine(in, charEncoding);
-						} while (stringLine != null && !boundaryASCII.equals(stringLine) && in.available() > 0);
+						} while (stringLine != null && !boundaryASCII.equals(stringLine) && !closingASCII.equals(stringLine));
 						addPart(mapHeader, stringData.toString().getBytes(charEncoding));
 					}
 				}
 			}
-			lastIsBoundary = true;
+			lastIsBoundary = boundaryASCII.equals(stringLine);
 		}
 
 		return true;
@@ -159,12 +160,12 @@ public class MultipartReader {
 	}
 	
 	/**
-	 * Accepts only a quoted boundary. An unquoted boundary=abc throws L2Exception.
+	 * Accepts boundary="abc" and boundary=abc. A Content-Type without a boundary throws L2Exception.
 	 */
 	private static byte[] getBoundary(String contentType) throws L2Exception, UnsupportedEncodingException {
 		Matcher matcher = patternBoundary.matcher(contentType);
 		if(matcher.find()) {
-			return matcher.group(1).getBytes("UTF-8");
+			return (matcher.group(1) != null ? matcher.group(1) : matcher.group(2)).getBytes("UTF-8");
 		}
 			
 		throw new L2Exception("Resposta do servidor está inválida (Invalid boundary content).");

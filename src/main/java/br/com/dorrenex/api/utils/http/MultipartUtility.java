@@ -12,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 
 /**
  * Builds the whole body in memory. It is sent only by finish(), so Content-Length can be set from
@@ -63,7 +64,7 @@ public class MultipartUtility {
 		writer.append(boundary).append(LINE_FEED);
 		writer.append("Content-Disposition: form-data; name=\"" + name + "\"").append(LINE_FEED);
 		writer.append("Content-Type: text/plain; charset=" + charset).append(LINE_FEED);
-		writer.append("Content-Length: ").append(String.valueOf(value.length()))	.append(LINE_FEED);
+		writer.append("Content-Length: ").append(String.valueOf(value.getBytes(Charset.forName(charset)).length))	.append(LINE_FEED);
 		writer.append(LINE_FEED);
 		writer.append(value).append(LINE_FEED);
 		writer.flush();

@@ -2,6 +2,7 @@ package br.com.dorrenex.api.utils.http;
 
 import static br.com.dorrenex.api.TestSupport.PASS;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -97,6 +98,16 @@ class HttpRequestTest {
 			} catch (InterruptedException ex) {
 			}
 			TestSupport.reply(e, 200, "text/plain", "lento".getBytes());
+			break;
+		case "/partes":
+			e.getResponseHeaders().set("Content-Type", e.getRequestHeaders().getFirst("Content-Type"));
+			e.sendResponseHeaders(200, body.length);
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException ex) {
+			}
+			e.getResponseBody().write(body);
+			e.close();
 			break;
 		case "/digest":
 			TestSupport.reply(e, digestOk(e, method) ? 200 : 401, "text/plain", "digest".getBytes());
@@ -252,6 +263,17 @@ class HttpRequestTest {
 			assertEquals(List.of("text/plain"), ((Map<?, ?>) parts.get(2).get(1)).get("Content-Type"));
 			assertEquals("linha 1\nlinha 2\n", new String((byte[]) parts.get(2).get(2)));
 		}
+	}
+
+	@Test
+	void multipartEchoWithUnquotedBoundaryLateBodyAndUtf8Field() throws Exception {
+		// The echo carries MultipartUtility's unquoted boundary, and its body comes 300 ms after the headers.
+		HttpRequest request = new HttpRequest(url + "partes", "POST");
+		request.setMultipart(Map.of("campo", "ação ñ"));
+		assertTrue(request.execute());
+		assertEquals(1, request.getParts().size());
+		assertEquals("campo", request.getParts().get(0).get(0));
+		assertEquals("ação ñ", new String((byte[]) request.getParts().get(0).get(2), UTF_8));
 	}
 
 	@Test
