@@ -26,6 +26,8 @@ public class PKCS11CertificateReader extends CertificateReader {
 		} else {
 			provider = X509CertA3.SUN_PKCS11.configure(configFile);
 		}
+		// A provider of the same name left by an earlier call would keep this one out.
+		Security.removeProvider(provider.getName());
 		Security.addProvider(provider);
 		KeyStore keyStore;
 		try {

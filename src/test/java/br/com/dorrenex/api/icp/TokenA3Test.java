@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.AuthProvider;
 import java.security.KeyStore;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Arrays;
@@ -129,5 +130,20 @@ class TokenA3Test {
 		PKCS11CertificateReader other = new PKCS11CertificateReader(OTHER, PIN, null, null);
 		other.loadCertificate();
 		assertEquals(otherCert, other.getCertificate());
+	}
+
+	@Test
+	void pkcs11ReaderSignsAfterAWrongPin() throws Exception {
+		importer.logout();
+		assertThrows(Exception.class, () -> new PKCS11CertificateReader(CONFIG, "0000", null, null).loadCertificate());
+		PKCS11CertificateReader reader = new PKCS11CertificateReader(CONFIG, PIN, null, null);
+		reader.loadCertificate();
+		Signature signer = Signature.getInstance("SHA256withRSA");
+		signer.initSign(reader.getPrivateKey());
+		signer.update("nota".getBytes());
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(tokenCert);
+		verifier.update("nota".getBytes());
+		assertTrue(verifier.verify(signer.sign()));
 	}
 }
