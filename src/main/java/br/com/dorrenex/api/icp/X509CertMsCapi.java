@@ -75,7 +75,7 @@ public class X509CertMsCapi extends X509Cert {
 
 	@Override
 	public String getCertificateAlias(final KeyStore ks) {
-		if (certificateAlias != null && ("".equals(certificateAlias) || certificateAlias.startsWith(CERT_INDICE))) {
+		if (certificateAlias != null && certificateAlias.startsWith(CERT_INDICE)) {
 			//definir o certificado pela posição (a partir de 1)
 			final int pos = Integer.valueOf(certificateAlias.replace(CERT_INDICE, ""));
 			// The position is 1-based in enumeration order, so "INDICE:2" returns the second

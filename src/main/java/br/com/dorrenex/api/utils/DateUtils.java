@@ -118,7 +118,7 @@ public class DateUtils {
 			// zone field, so parsing stops after the seconds and the offset is not applied.
 			if (strDate.length() == 25) {
 				String format = "";
-				if (strDate.indexOf("-") > 3) { // yyyy-MM-ddTHH:mm:ss ou yyyy-MM-dd HH:mm:ss
+				if (strDate.indexOf("-") == 4) { // yyyy-MM-ddTHH:mm:ss ou yyyy-MM-dd HH:mm:ss
 					if (strDate.charAt(10) == 'T') {
 						format = "yyyy-MM-dd'T'HH:mm:ss";
 					} else

@@ -105,12 +105,14 @@ public class FileUtils {
 	}
 
 	/**
-	 * filename must name a readable file, otherwise b is null and b.length throws
-	 * NullPointerException. Adding 0x100 and dropping the first char pads each byte to two hex
-	 * digits, e.g. 0x0A gives "10a", then "0a".
+	 * A missing or unreadable file gives null. Adding 0x100 and dropping the first char pads each
+	 * byte to two hex digits, e.g. 0x0A gives "10a", then "0a".
 	 */
 	public static String getMD5Checksum(String filename) {
 		byte[] b = createChecksum(filename);
+		if (b == null) {
+			return null;
+		}
 		String result = "";
 
 		for (int i = 0; i < b.length; i++) {
@@ -221,10 +223,9 @@ public class FileUtils {
 					// zero.
 					byte[] head = new byte[12];
 					if (fis.read(head) > 5) {
-						String mimeType = getMimeType(head, defMimeType);
-						// The byte check returns defMimeType when nothing matches. So the
-						// extension check below runs only if defMimeType is null, or the file is
-						// missing, unreadable or shorter than 6 bytes.
+						String mimeType = getMimeType(head, null);
+						// The byte check returns null when nothing matches, and the extension
+						// check below runs.
 						if(mimeType != null)
 							return mimeType;
 					}

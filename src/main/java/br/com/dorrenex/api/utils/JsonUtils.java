@@ -397,9 +397,17 @@ public class JsonUtils {
 			
 		}
 		
-		// Without encodeUtf8, characters other than those replaced above are copied as they are.
+		// Without encodeUtf8, the control characters left are escaped and the others copied as they are.
 		StringBuilder newString = new StringBuilder();
-		newString.append("\"").append(jason).append("\"");
+		newString.append("\"");
+		for (char ch : jason.toCharArray()) {
+			if (ch < ' ') {
+				newString.append("\\u").append(String.format("%04x", (int) ch));
+			} else {
+				newString.append(ch);
+			}
+		}
+		newString.append("\"");
 		
 		return newString.toString();
 		

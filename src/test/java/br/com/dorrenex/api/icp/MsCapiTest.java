@@ -60,6 +60,7 @@ class MsCapiTest {
 		assertFalse(new X509CertMsCapi("AUTO:", null).useBCP());
 		assertEquals(Arrays.asList(A, B, C), new X509CertMsCapi("", null).getCertificados());
 		assertEquals(B, pick("INDICE:2"));
+		assertEquals(A, pick(""));
 		assertEquals(B, pick("AUTO:44555666000199"));
 		assertEquals(C, pick("AUTO:11222333000181"));
 		assertEquals(C, pick("AUTO:" + C));

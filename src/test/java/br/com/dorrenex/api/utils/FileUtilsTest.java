@@ -31,6 +31,9 @@ class FileUtilsTest {
 		assertEquals("image/png", FileUtils.getMimeType(png.getPath()));
 		assertEquals("image/png", FileUtils.getMimeType(png));
 		assertEquals("application/pdf", FileUtils.getMimeType(dir.resolve("ausente.PDF").toString()));
+		File ogg = dir.resolve("audio.ogg").toFile();
+		Files.write(ogg.toPath(), "OggS\0\2\0\0\0\0\0\0".getBytes());
+		assertEquals("audio/ogg", FileUtils.getMimeType(ogg));
 		assertEquals("image/jpeg", FileUtils.getMimeType(new File("foto.jpeg")));
 		assertEquals("application/octet-stream", FileUtils.getMimeType(new File(".json")));
 

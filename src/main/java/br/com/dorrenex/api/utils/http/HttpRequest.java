@@ -94,7 +94,7 @@ public class HttpRequest {
 		StringBuilder sb = new StringBuilder();
 		for(Map.Entry<Object, Object> e : params.entrySet()) {
 			String val = (e.getValue() == null ? "" : URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8").replaceAll("\\+", "%20"));
-			sb.append(e.getKey())
+			sb.append(URLEncoder.encode(String.valueOf(e.getKey()), "UTF-8").replaceAll("\\+", "%20"))
 				.append("=")
 				.append(val)
 				.append("&");
@@ -136,10 +136,10 @@ public class HttpRequest {
 			            }
         			});
 
-
-
+	    			// Only the host name goes unchecked: the server certificate is still checked against
+	    			// the truststore set, or the JVM default one.
 	    			SSLContext sc = SSLContext.getInstance("TLS");
-	    			sc.init((KeyManager[])null, TRUST_ALL, null);
+	    			sc.init((KeyManager[])null, trustManagers, null);
 	    			httpsConn.setSSLSocketFactory(sc.getSocketFactory());
     			} else if(trustManagers != null) {
 	    			SSLContext sc = SSLContext.getInstance("TLS");
@@ -384,9 +384,9 @@ public class HttpRequest {
 	}
 	
 	public void saveResponse(File dest) throws IOException {
-		FileOutputStream fos = new FileOutputStream(dest);
-		fos.write(response);
-        fos.close();
+		try (FileOutputStream fos = new FileOutputStream(dest)) {
+			fos.write(response);
+		}
 	}
 
 	private void doLog(String message) {
@@ -557,7 +557,7 @@ public class HttpRequest {
         protected PasswordAuthentication getPasswordAuthentication() {
 
             final boolean isHostnameOK = this.getRequestingHost().equals(this.requestUrl.getHost());
-            final boolean isPortOK = this.getRequestingPort() == this.requestUrl.getPort();
+            final boolean isPortOK = this.getRequestingPort() == (this.requestUrl.getPort() == -1 ? this.requestUrl.getDefaultPort() : this.requestUrl.getPort());
 
             final PasswordAuthentication myAuth;
 

@@ -207,6 +207,8 @@ public class MultipartReader {
 				if (lastHeaderValue != null) {
 					lastHeaderValue.append(' ');
 					lastHeaderValue.append(line.trim());
+					List<String> list = headers.get(key);
+					list.set(list.size() - 1, lastHeaderValue.toString());
 				}
 			} else {
 				int l = line.indexOf(":");

@@ -28,9 +28,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
+import java.net.Authenticator;
 import java.net.InetAddress;
+import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -176,6 +179,13 @@ class HttpRequestTest {
 		digest.setDigestAuth("user", "senha");
 		assertTrue(digest.execute());
 		assertEquals("digest", digest.getStringResponse());
+		// Without a port in the URL, the server's request comes on the scheme's default port.
+		HttpRequest defaultPort = new HttpRequest("http://127.0.0.1/digest", "GET");
+		defaultPort.setDigestAuth("user", "senha");
+		defaultPort.execute();
+		PasswordAuthentication given = Authenticator.requestPasswordAuthentication("127.0.0.1", null, 80, "http", "teste", "Digest",
+				new URL("http://127.0.0.1/digest"), Authenticator.RequestorType.SERVER);
+		assertEquals("user", given == null ? null : given.getUserName());
 
 		HttpRequest stay = new HttpRequest(url + "outro", "GET");
 		assertFalse(stay.execute());
@@ -232,7 +242,7 @@ class HttpRequestTest {
 	void multipartAnswer() throws Exception {
 		String body = "preambulo\r\n--limite\r\nContent-Type: application/octet-stream\r\nContent-Length: 4\r\nContent-ID: <bin1>\r\n\r\n\0\1\r\n\r\n"
 				+ "--limite\r\nContent-Disposition: attachment; filename=\"dados.bin\"\r\nContent-Transfer-Encoding: binary\r\n\r\n\u00ff\r\n--x\r\n"
-				+ "--limite\r\nContent-Disposition: form-data; name=\"texto\"\r\nContent-Type: text/plain\r\n\r\nlinha 1\r\nlinha 2\r\n--limite--\r\n";
+				+ "--limite\r\nContent-Disposition: form-data;\r\n name=\"texto\"\r\nContent-Type: text/plain\r\n\r\nlinha 1\r\nlinha 2\r\n--limite--\r\nepilogo\r\n";
 		byte[] answer = ("HTTP/1.1 200 OK\r\nContent-Type: multipart/mixed; boundary=\"limite\"\r\nContent-Length: " + body.length()
 				+ "\r\nConnection: close\r\n\r\n" + body).getBytes(ISO_8859_1);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -289,11 +299,19 @@ class HttpRequestTest {
 			HttpRequest all = new HttpRequest(secure, "GET");
 			all.setTruststore(null, null);
 			assertTrue(all.execute());
-			HttpRequest anyHost = new HttpRequest(secure, "GET");
+			// The certificate names 127.0.0.1 only: with host verification off, localhost is accepted, but the
+			// certificate must still be trusted.
+			HttpRequest anyHost = new HttpRequest(secure.replace("127.0.0.1", "localhost"), "GET");
+			anyHost.setTruststore(TestSupport.trustStore(p12, "servidor").getPath(), PASS);
+			assertFalse(anyHost.execute());
 			anyHost.setDisableSSLHostVerifier(true);
 			assertTrue(anyHost.execute());
 			assertFalse(anyHost.execute(SSLContext.getDefault().getSocketFactory()));
 			assertInstanceOf(br.com.dorrenex.api.utils.L2Exception.class, anyHost.getException());
+			HttpRequest untrusted = new HttpRequest(secure, "GET");
+			untrusted.setDisableSSLHostVerifier(true);
+			assertFalse(untrusted.execute());
+			assertInstanceOf(javax.net.ssl.SSLHandshakeException.class, untrusted.getException());
 
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] { new X509TrustAllTrustManager() }, null);
