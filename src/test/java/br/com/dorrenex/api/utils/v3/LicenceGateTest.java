@@ -55,7 +55,8 @@ class LicenceGateTest {
 		assertTrue(Validate.validate(signer.signXML(DOC, "certificado", null)));
 		assertTrue(Validate.validate(withKeyValue(signed)));
 		assertFalse(Validate.validate(signed.replace("2099-12-31", "2199-12-31")));
-		assertFalse(Validate.validate(signed.replaceAll("<SignatureValue>.", "<SignatureValue>A")));
+		int at = signed.indexOf("<SignatureValue>") + "<SignatureValue>".length();
+		assertFalse(Validate.validate(signed.substring(0, at) + (signed.charAt(at) == 'A' ? 'B' : 'A') + signed.substring(at + 1)));
 		assertFalse(Validate.validate(DOC));
 	}
 
