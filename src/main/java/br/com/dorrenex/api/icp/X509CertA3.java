@@ -14,7 +14,7 @@ import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
 public class X509CertA3 extends X509Cert {
-	// provedor ainda não configurado, guardado antes que removePCKS11Providers o retire
+	// provedor ainda não configurado, guardado antes que removePKCS11Providers o retire
 	static final Provider SUN_PKCS11 = Security.getProvider("SunPKCS11");
 	private String configFile;
 	private Provider provider;
@@ -37,7 +37,7 @@ public class X509CertA3 extends X509Cert {
 	 * can only resolve to the provider added next. The loop walks a snapshot array, so removing
 	 * providers inside it is allowed.
 	 */
-	private void removePCKS11Providers() {
+	private void removePKCS11Providers() {
 		Provider[] providers = Security.getProviders();
 		for (Provider provider : providers) {
 			String providerName = provider.getName();
@@ -49,7 +49,7 @@ public class X509CertA3 extends X509Cert {
 
 	@Override
 	protected KeyStore createKeyStore() throws Exception {
-		removePCKS11Providers();
+		removePKCS11Providers();
 		// As with the file path, a value with a newline is treated as inline configuration.
 		if (configFile.trim().contains("\n")) {
 			provider = SUN_PKCS11.configure("--" + configFile);
