@@ -194,7 +194,7 @@ public class FileUtils {
 		req.setFollowRedirects(true);
 
 		if (req.execute()) {
-			String mimeType = (String) req.getResponseHeaders().get("Content-Type");
+			String mimeType = req.getResponseHeaders().get("Content-Type");
 
 			if (!StrUtils.isNullOrEmpty(mimeType))
 				return mimeType;

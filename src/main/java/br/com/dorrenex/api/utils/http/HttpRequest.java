@@ -31,7 +31,6 @@ import java.util.TreeMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -51,7 +50,7 @@ public class HttpRequest {
     } };
 
 
-    public void setDisableSSLHostVerifier(boolean truee) { disableSSLhostVerifier = truee; }
+    public void setDisableSSLHostVerifier(boolean disable) { disableSSLhostVerifier = disable; }
 
     public boolean isStringResponse() {
         if(responseHeaders == null || responseHeaders.get("content-type") == null)
@@ -139,11 +138,11 @@ public class HttpRequest {
 	    			// Only the host name goes unchecked: the server certificate is still checked against
 	    			// the truststore set, or the JVM default one.
 	    			SSLContext sc = SSLContext.getInstance("TLS");
-	    			sc.init((KeyManager[])null, trustManagers, null);
+	    			sc.init(null, trustManagers, null);
 	    			httpsConn.setSSLSocketFactory(sc.getSocketFactory());
     			} else if(trustManagers != null) {
 	    			SSLContext sc = SSLContext.getInstance("TLS");
-	    			sc.init((KeyManager[])null, trustManagers, null);
+	    			sc.init(null, trustManagers, null);
 	    			httpsConn.setSSLSocketFactory(sc.getSocketFactory());
     			}
     		}
@@ -166,11 +165,8 @@ public class HttpRequest {
     		
     		if(reqHeaders != null) {
     			for(Map.Entry<String, String> h : reqHeaders.entrySet()) {
-    				Object oval = h.getValue();
-    				if(oval != null) {
-    					String val = String.valueOf(oval);
-    					conn.setRequestProperty(h.getKey(), val);
-    				}
+    				if(h.getValue() != null)
+    					conn.setRequestProperty(h.getKey(), h.getValue());
     			}
     		}
 
@@ -353,7 +349,7 @@ public class HttpRequest {
 		}
 		
 	    ByteArrayOutputStream result = new ByteArrayOutputStream();
-	    int byteCount = 0, totalBytes = 0;
+	    int byteCount = 0;
 	    do {
 	    	byte[] buffer = new byte[4096];
 	    	byteCount = s.read(buffer);
@@ -402,7 +398,7 @@ public class HttpRequest {
 		Map<String, List<String>> headers = req.getHeaderFields();
 		for(Map.Entry<String, List<String>> h : headers.entrySet())
 			for(String v : h.getValue()) {
-				System.out.println((char)39 + h.getKey() + (char)39 + ": " + (char)39 + v + (char)39 + ";");
+				System.out.println('\'' + h.getKey() + '\'' + ": " + '\'' + v + '\'' + ";");
 			}
 	}
 
@@ -416,7 +412,7 @@ public class HttpRequest {
 		Map<String, List<String>> headers = req.getRequestProperties();
 		for(Map.Entry<String, List<String>> h : headers.entrySet()) {
 			for(String v : h.getValue()) {
-				System.out.println((char)39 + h.getKey() + (char)39 + ": " + (char)39 + v + (char)39 + ";");
+				System.out.println('\'' + h.getKey() + '\'' + ": " + '\'' + v + '\'' + ";");
 			}
 		}
 
@@ -424,7 +420,7 @@ public class HttpRequest {
 			for(Map.Entry<String, String> h : chkExists.entrySet()) {
 				if(req.getRequestProperty(h.getKey()) != null)
 					continue;
-				System.out.println("+ " + (char)39 + h.getKey() + (char)39 + ": " + (char)39 + h.getValue() + (char)39 + ";");
+				System.out.println("+ " + '\'' + h.getKey() + '\'' + ": " + '\'' + h.getValue() + '\'' + ";");
 			}
 			
 			
@@ -498,18 +494,17 @@ public class HttpRequest {
 	
 	// ----------------------- HACK PRA FUNFAR PATCH NO JDK -------------------------
     
-	private void _http_setVerb(HttpURLConnection olc, String verb) throws NoSuchFieldException, IllegalAccessException, ProtocolException {
+	private void _http_setVerb(HttpURLConnection conn, String verb) throws NoSuchFieldException, IllegalAccessException, ProtocolException {
 		try {
-			olc.setRequestMethod(verb);
+			conn.setRequestMethod(verb);
 		} catch(ProtocolException ex) {
-			HttpURLConnection http = (HttpURLConnection) olc;
 			Field field = HttpURLConnection.class.getDeclaredField("method");
 			try {
 				field.setAccessible(true);
-				field.set(http, verb);
+				field.set(conn, verb);
 			} catch(RuntimeException ex_) { // java.net fechado por módulos (Java 9+)
-				olc.setRequestMethod("POST");
-				olc.setRequestProperty("X-HTTP-Method-Override", verb);
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("X-HTTP-Method-Override", verb);
 			}
 		}
 	}
@@ -623,11 +618,11 @@ public class HttpRequest {
 		return ServletFactory.isCompatible(request);
 	}
 
-	public final static String getRequestBody(Object prw) throws IOException {
-		ServletIntf pw = ServletFactory.get(prw);
-		String charEnc = null, data = null;
+	public final static String getRequestBody(Object request) throws IOException {
+		ServletIntf servlet = ServletFactory.get(request);
+		String charEnc = null;
 		try {
-			charEnc = pw.getCharacterEncoding();
+			charEnc = servlet.getCharacterEncoding();
 
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -636,12 +631,10 @@ public class HttpRequest {
 		if(StrUtils.isNullOrEmpty(charEnc))
 			charEnc = "UTF-8";
 
-		data = getReadInputStream(pw.getInputStream(), charEnc);
-		return data;
+		return getReadInputStream(servlet.getInputStream(), charEnc);
 	}
 
 	public final static String getReadInputStream(InputStream is, String charEncoder) throws IOException {
-		final char[] buffer = null;
 		StringBuilder out = new StringBuilder();
 		BufferedReader in = null;
 		try {
