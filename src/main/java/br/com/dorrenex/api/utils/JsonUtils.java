@@ -41,9 +41,8 @@ public class JsonUtils {
 		// numbers become Long.
 		try {
 			JsonValue parse = Json.parse(json);
-			Object result = getObject(parse, caseInsensitive);
 
-			return result;
+			return getObject(parse, caseInsensitive);
 
 		} catch (Exception e) {
 			
@@ -142,9 +141,7 @@ public class JsonUtils {
 			
 			while (it.hasNext()) {
 				
-				JsonValue tmp = it.next();
-
-				array.add(getObject(tmp, caseInsensitive));
+				array.add(getObject(it.next(), caseInsensitive));
 				
 			}
 			
@@ -171,10 +168,8 @@ public class JsonUtils {
 			
 			JsonObject.Member node = it.next();
 				
-			JsonValue tmp = node.getValue();
-				
 			// A repeated member name overwrites the earlier value.
-			map.put(node.getName(), getObject(tmp, caseInsensitive));
+			map.put(node.getName(), getObject(node.getValue(), caseInsensitive));
 
 		}
 		
@@ -362,16 +357,16 @@ public class JsonUtils {
 	private static final String toJson(final String valor, boolean encodeUtf8) {
 
 		// Escapa os caracteres especiais do json
-		String jason = valor;
+		String json = valor;
 		// The backslash is escaped first, so the backslashes added by the later replacements are
 		// not doubled.
-		jason = StrUtils.replaceAllNN(jason, "\\", "\\\\");
-		jason = StrUtils.replaceAllNN(jason, "\n", "\\n");
-		jason = StrUtils.replaceAllNN(jason, "\r", "\\r");
-		jason = StrUtils.replaceAllNN(jason, "\t", "\\t");
-		jason = StrUtils.replaceAllNN(jason, "\f", "\\f");
-		jason = StrUtils.replaceAllNN(jason, "\b", "\\b");
-		jason = StrUtils.replaceAllNN(jason, "\"", "\\\"");
+		json = StrUtils.replaceAllNN(json, "\\", "\\\\");
+		json = StrUtils.replaceAllNN(json, "\n", "\\n");
+		json = StrUtils.replaceAllNN(json, "\r", "\\r");
+		json = StrUtils.replaceAllNN(json, "\t", "\\t");
+		json = StrUtils.replaceAllNN(json, "\f", "\\f");
+		json = StrUtils.replaceAllNN(json, "\b", "\\b");
+		json = StrUtils.replaceAllNN(json, "\"", "\\\"");
 		
 		if (encodeUtf8) {
 			
@@ -379,7 +374,7 @@ public class JsonUtils {
 
 			newString.append("\"");
 			
-			char[] chars = jason.toCharArray();
+			char[] chars = json.toCharArray();
 			
 			for (char ch : chars) {
 				
@@ -400,7 +395,7 @@ public class JsonUtils {
 		// Without encodeUtf8, the control characters left are escaped and the others copied as they are.
 		StringBuilder newString = new StringBuilder();
 		newString.append("\"");
-		for (char ch : jason.toCharArray()) {
+		for (char ch : json.toCharArray()) {
 			if (ch < ' ') {
 				newString.append("\\u").append(String.format("%04x", (int) ch));
 			} else {
@@ -504,9 +499,7 @@ public class JsonUtils {
 
 		if (matcher.find()) {
 			
-			String group = matcher.group(1);
-			
-			return group;
+			return matcher.group(1);
 		}
 
 		return null;
