@@ -2,7 +2,6 @@ package br.com.dorrenex.api.icp;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 
 /**
  * Thread que obtém a entrada e a chave privada de um alias da keystore
@@ -55,8 +54,6 @@ public class X509CertAuth extends Thread {
 			}
 		} catch (UnsupportedOperationException e) {
 			System.out.println("Certificado não pode ser aberto: " + alias);
-			if (pkEntry != null && pkEntry.getCertificate() instanceof X509Certificate) {
-			}
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();

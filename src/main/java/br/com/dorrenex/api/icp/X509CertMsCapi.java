@@ -8,7 +8,6 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -49,10 +48,9 @@ public class X509CertMsCapi extends X509Cert {
 		// With no match, the error lists every alias present so the configuration can be
 		// corrected.
 		if (certificateAlias == null) {
-			final List alias = getCertificados(ks);
+			final List<String> alias = getCertificados(ks);
 			final StringBuilder outros = new StringBuilder();
-			for (final Iterator iterator = alias.iterator(); iterator.hasNext();) {
-				final String a = (String) iterator.next();
+			for (final String a : alias) {
 				outros.append("\n- '").append(a).append("';");
 			}
 			throw new L2Exception("Certificado n\ufffdo encontrado: '" + this.certificateAlias + "'. Encontrados: " + outros.toString());
@@ -81,14 +79,14 @@ public class X509CertMsCapi extends X509Cert {
 			// The position is 1-based in enumeration order, so "INDICE:2" returns the second
 			// alias. Text after the prefix must parse as an integer, or NumberFormatException is
 			// thrown.
-			final List certs = getCertificados(ks);
+			final List<String> certs = getCertificados(ks);
 
 			// Zero, negative or out-of-range positions return null instead of throwing.
 			if (pos > 0 && certs.size() >= pos) {
 				if (DEBUG) {
 					doLog("MSCAPI: Certificado selecionado pela posi\ufffd\ufffdo: " + pos);
 				}
-				return (String) certs.get(pos - 1);
+				return certs.get(pos - 1);
 			} else {
 				if (DEBUG) {
 					doLog("MSCAPI: Sem certificado na posi\ufffd\ufffdo: " + pos);
@@ -101,10 +99,9 @@ public class X509CertMsCapi extends X509Cert {
 		} else {
 			//selecionar automaticamente o certificado mais próximo do CN informado
 			final String CN = certificateAlias != null ? certificateAlias.replace(CERT_AUTO, "") : "";
-			final List alias = getCertificados(ks);
+			final List<String> alias = getCertificados(ks);
 			String melhor = null;
-			for (final Iterator iterator = alias.iterator(); iterator.hasNext();) {
-				final String a = (String) iterator.next();
+			for (final String a : alias) {
 				if (DEBUG) {
 					doLog("MSCAPI: Certificado localizado: " + a);
 				}

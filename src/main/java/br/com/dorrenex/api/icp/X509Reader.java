@@ -37,8 +37,7 @@ public class X509Reader {
 		documentBuilderFactory.setNamespaceAware(true);
 		// bloquear DOCTYPE (entidades externas)
 		documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		DocumentBuilder documentBuilder = null;
-		documentBuilder = documentBuilderFactory.newDocumentBuilder();
+		final DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		// parse(String) takes the argument as a URI of the document, not as XML text. A document
 		// with a DOCTYPE fails here with SAXException.
 		this.document = documentBuilder.parse(xml);
@@ -110,12 +109,12 @@ public class X509Reader {
 			builder.append((usage[i]) ? "1" : "0");
 		}
 		builder.append("\nExtended: ");
-		final List extendedUsage = this.cert.getExtendedKeyUsage();
+		final List<String> extendedUsage = this.cert.getExtendedKeyUsage();
 		for (int i = 0; i < extendedUsage.size(); i++) {
 			if (i > 0) {
 				builder.append(", ");
 			}
-			builder.append((String) extendedUsage.get(i));
+			builder.append(extendedUsage.get(i));
 		}
 		return builder.toString();
 	}

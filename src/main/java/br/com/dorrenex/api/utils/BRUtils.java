@@ -247,7 +247,7 @@ public class BRUtils {
 		}
 
 		dig = 11 - (soma % 11);
-		return dig > 9 ? '0' : (char) Character.forDigit(dig, 10);
+		return dig > 9 ? '0' : Character.forDigit(dig, 10);
 	}
 	
 	/**

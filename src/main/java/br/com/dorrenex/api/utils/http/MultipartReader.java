@@ -75,7 +75,7 @@ public class MultipartReader {
 			
 			if(listContentLength != null && listContentLength.size() > 0) {
 				// A non-numeric value throws NumberFormatException out of this method.
-				final int contentLength = Integer.parseInt((String) listContentLength.get(0));
+				final int contentLength = Integer.parseInt(listContentLength.get(0));
 				final byte[] bytesData = readInputStream(contentLength, in);
 				// Null means a negative length or repeated end of stream. The part is dropped, and
 				// the loop goes back to searching for a delimiter.
@@ -88,7 +88,7 @@ public class MultipartReader {
 				continue;
 			} else {
 				List<String> listContentTransferEncoding = mapHeader.get("Content-Transfer-Encoding");
-				if(listContentTransferEncoding != null && listContentTransferEncoding.size() > 0 && "binary".equalsIgnoreCase((String) listContentTransferEncoding.get(0))) {
+				if(listContentTransferEncoding != null && listContentTransferEncoding.size() > 0 && "binary".equalsIgnoreCase(listContentTransferEncoding.get(0))) {
 					// Scans raw bytes for the delimiter, so the body may contain any byte values.
 					// The delimiter, with the CRLF before it and the rest of its line, is consumed
 					// but not returned.
@@ -132,7 +132,7 @@ public class MultipartReader {
 		String partName = String.valueOf(parts.size() + 1);
 		
 		if(mapHeader.containsKey("Content-ID") && mapHeader.get("Content-ID").size() > 0) {
-			partName = (String) mapHeader.get("Content-ID").get(0);
+			partName = mapHeader.get("Content-ID").get(0);
 		}
 		
 		if(mapHeader.containsKey("Content-Disposition") && mapHeader.get("Content-Disposition").size() > 0) {
@@ -218,7 +218,7 @@ public class MultipartReader {
 				key = line.substring(0, l).trim();
 				lastHeaderValue = new StringBuffer(line.substring(l + 1).trim());
 				if (headers.containsKey(key)) {
-					List<String> list = (List<String>) headers.get(key);
+					List<String> list = headers.get(key);
 					list.add(lastHeaderValue.toString());
 				} else {
 					List<String> list = new ArrayList<String>();
