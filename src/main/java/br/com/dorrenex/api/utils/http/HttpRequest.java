@@ -42,7 +42,7 @@ public class HttpRequest {
 
 	private static final boolean DEBUG = false;
     private static final TrustManager[] TRUST_ALL = new TrustManager[] { new X509TrustManager() {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+        public X509Certificate[] getAcceptedIssuers() {
             return null;
         }
         public void checkClientTrusted(X509Certificate[] certs, String authType) { }
